@@ -35,11 +35,13 @@ public class AmzPurchasingListener implements PurchasingListener
 
 			case SUCCESSFUL:
 				Log.d(TAG, "onUserDataResponse: get user id (" + response.getUserData().getUserId() + ", marketplace (" + response.getUserData().getMarketplace() + ") ");
+				iapManager.mainActivity.ker.amzlicenceresult = 1;
 				break;
 
 			case FAILED:
 			case NOT_SUPPORTED:
 				Log.d(TAG, "onUserDataResponse failed, status code is " + status);
+				iapManager.mainActivity.ker.amzlicenceresult = 2;
 				break;
 		}
 	}
@@ -90,12 +92,16 @@ public class AmzPurchasingListener implements PurchasingListener
 				{
 					PurchasingService.getPurchaseUpdates(false);
 				}
+				else
+				{
+					iapManager.mainActivity.ker.purchaseover = 1;
+				}
 				break;
 
 			case FAILED:
 			case NOT_SUPPORTED:
 				Log.d(TAG, "onProductDataResponse: failed, should retry request");
-
+				iapManager.mainActivity.ker.purchaseover = 2;
 				break;
 		}
 	}

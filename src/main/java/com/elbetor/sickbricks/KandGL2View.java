@@ -112,6 +112,11 @@ private static int EGL_OPENGL_ES2_BIT = 4;
 private static final int EGL_CONFORMANT = 0x3042;
 private static final int EGL_DEPTH_ENCODING_NV = 0x30E2;
 private static final int EGL_DEPTH_ENCODING_NONLINEAR_NV = 0x30E3;
+private static final int EGL_PRESERVED_RESOURCES = 0x3030;
+private static final int EGL_BIND_TO_TEXTURE_RGB = 0x3039;
+private static final int EGL_BIND_TO_TEXTURE_RGBA = 0x303A;
+private static final int EGL_MIN_SWAP_INTERVAL = 0x303B;
+private static final int EGL_MAX_SWAP_INTERVAL = 0x303C;
 /**
  * Only colour minimums and the ES2 renderable bit are required; depth is not asked for here and is
  * checked later by verifConfig.
@@ -214,8 +219,8 @@ private EGLConfig configsBattle(EGLConfig c1, EGLConfig c2, EGL10 egl, EGLDispla
 					return (s1!=EGL_DEPTH_ENCODING_NONLINEAR_NV?c2:c1);
 				else
 				{ 
-					s1=findConfigAttrib(egl, display, c1, EGL10.EGL_MAX_SWAP_INTERVAL, 0);
-					s2=findConfigAttrib(egl, display, c2, EGL10.EGL_MAX_SWAP_INTERVAL, 0);
+					s1=findConfigAttrib(egl, display, c1, EGL_MAX_SWAP_INTERVAL, 0);
+					s2=findConfigAttrib(egl, display, c2, EGL_MAX_SWAP_INTERVAL, 0);
 					if (s1!=s2)	
 						return (s1<s2?c1:c2);
 					else
@@ -314,7 +319,7 @@ int[] attributes = {
         EGL10.EGL_NATIVE_RENDERABLE,
         EGL10.EGL_NATIVE_VISUAL_ID,
         EGL10.EGL_NATIVE_VISUAL_TYPE,
-        EGL10.EGL_PRESERVED_RESOURCES,
+        EGL_PRESERVED_RESOURCES,
         EGL10.EGL_SAMPLES,
         EGL10.EGL_SAMPLE_BUFFERS,
         EGL10.EGL_SURFACE_TYPE,
@@ -322,10 +327,10 @@ int[] attributes = {
         EGL10.EGL_TRANSPARENT_RED_VALUE,
         EGL10.EGL_TRANSPARENT_GREEN_VALUE,
         EGL10.EGL_TRANSPARENT_BLUE_VALUE,
-        EGL10.EGL_BIND_TO_TEXTURE_RGB,
-        EGL10.EGL_BIND_TO_TEXTURE_RGBA,
-        EGL10.EGL_MIN_SWAP_INTERVAL,
-        EGL10.EGL_MAX_SWAP_INTERVAL,
+        EGL_BIND_TO_TEXTURE_RGB,
+        EGL_BIND_TO_TEXTURE_RGBA,
+        EGL_MIN_SWAP_INTERVAL,
+        EGL_MAX_SWAP_INTERVAL,
         EGL10.EGL_LUMINANCE_SIZE,
         EGL10.EGL_ALPHA_MASK_SIZE,
         EGL10.EGL_COLOR_BUFFER_TYPE,

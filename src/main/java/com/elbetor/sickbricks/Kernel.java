@@ -1017,6 +1017,7 @@ public class Kernel
 			Sleep(250);
 			Log.d("KERNEL", "Wait for obb download");			
 		}
+		ChangeStatusOBBFile(act.obbStatus);
 	}
 	
 	public int OBBGetVersionCode()

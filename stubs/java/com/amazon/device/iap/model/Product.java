@@ -1,0 +1,31 @@
+package com.amazon.device.iap.model;
+
+/** Stand-in for the Amazon in-app purchasing SDK (see PurchasingService): a catalogue entry. */
+public final class Product
+{
+	private final String price;
+	private final String title;
+	private final String description;
+
+	public Product(String price, String title, String description)
+	{
+		this.price = price;
+		this.title = title;
+		this.description = description;
+	}
+
+	public String getPrice()
+	{
+		return price;
+	}
+
+	public String getTitle()
+	{
+		return title;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+}

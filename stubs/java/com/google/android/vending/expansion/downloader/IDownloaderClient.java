@@ -1,0 +1,26 @@
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+/** Stand-in for the Play expansion-file downloader (see impl.DownloaderService): its client. */
+public interface IDownloaderClient
+{
+	int STATE_FETCHING_URL = 2;
+	int STATE_CONNECTING = 3;
+	int STATE_DOWNLOADING = 4;
+	int STATE_COMPLETED = 5;
+	int STATE_PAUSED_NETWORK_UNAVAILABLE = 6;
+	int STATE_PAUSED_BY_REQUEST = 7;
+	int STATE_PAUSED_NETWORK_SETUP_FAILURE = 13;
+	int STATE_PAUSED_SDCARD_UNAVAILABLE = 14;
+	int STATE_FAILED_UNLICENSED = 15;
+	int STATE_FAILED_FETCHING_URL = 16;
+	int STATE_FAILED_CANCELED = 18;
+	int STATE_FAILED = 19;
+
+	void onServiceConnected(Messenger m);
+
+	void onDownloadStateChanged(int newState);
+
+	void onDownloadProgress(DownloadProgressInfo progress);
+}

@@ -1,0 +1,25 @@
+package com.swrve.sdk.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Stand-in for the Swrve SDK's push receiver (see SwrveSDK): hands each push message on to the
+ * service class it was given.
+ */
+public class SwrveGcmBroadcastReceiver extends BroadcastReceiver
+{
+	private final Class<?> serviceClass;
+
+	public SwrveGcmBroadcastReceiver(Class<?> serviceClass)
+	{
+		this.serviceClass = serviceClass;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		context.startService(new Intent(intent).setClass(context, serviceClass));
+	}
+}
