@@ -5,18 +5,24 @@ import android.opengl.GLSurfaceView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Stand-in for GLSurfaceView's GL thread, which Robolectric (no EGL) never runs. setRenderer starts
  * a daemon thread that waits until the view has a size, calls onSurfaceCreated and onSurfaceChanged,
- * then runs, in order, each queued event and one onDrawFrame per requestRender.
+ * then runs, in order, each queued event and one onDrawFrame per requestRender. The thread ends with
+ * the test that started it.
  */
 @Implements(GLSurfaceView.class)
 public class ShadowGLSurfaceView extends ShadowSurfaceView
 {
+	private static final List<Thread> glThreads = new ArrayList<Thread>();
+
 	@RealObject
 	private GLSurfaceView view;
 	private final LinkedBlockingQueue<Runnable> events = new LinkedBlockingQueue<Runnable>();
@@ -46,6 +52,21 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
 		};
 		glThread.setDaemon(true);
 		glThread.start();
+		synchronized (glThreads)
+		{
+			glThreads.add(glThread);
+		}
+	}
+
+	@Resetter
+	public static void reset()
+	{
+		synchronized (glThreads)
+		{
+			for (Thread glThread : glThreads)
+				glThread.interrupt();
+			glThreads.clear();
+		}
 	}
 
 	@Implementation

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.List;
 
 public class KandActivityTest extends KandTest
 {
@@ -15,7 +16,8 @@ public class KandActivityTest extends KandTest
 		start();
 		await(() -> engine().contains("DrawItEnd()"));
 		String resize = "glResize(" + KandActivity.view.getWidth() + ", " + KandActivity.view.getHeight() + ", ";
-		assertEquals(resize, engine().get(0).substring(0, resize.length()));
-		assertEquals(Arrays.asList("glInit()", "alInit()", "rungame()", "glRender()", "DrawItEnd()"), engine().subList(1, 6));
+		List<String> start = calls("gl", "alInit", "rungame", "DrawItEnd");
+		assertEquals(resize, start.get(0).substring(0, resize.length()));
+		assertEquals(Arrays.asList("glInit()", "alInit()", "rungame()", "glRender()", "DrawItEnd()"), start.subList(1, 6));
 	}
 }

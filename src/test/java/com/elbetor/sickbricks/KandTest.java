@@ -8,6 +8,7 @@ import android.os.Looper;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -18,13 +19,40 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public abstract class KandTest
 {
+	protected ActivityController<KandActivity> controller;
 	protected KandActivity act;
 	protected Kernel ker;
 
 	protected void start()
 	{
-		act = Robolectric.buildActivity(KandActivity.class).setup().get();
+		controller = Robolectric.buildActivity(KandActivity.class).setup();
+		act = controller.get();
 		ker = act.ker;
+	}
+
+	/** The engine's calls that start with one of the prefixes, in order. */
+	protected static List<String> calls(String... prefixes)
+	{
+		List<String> calls = new ArrayList<String>();
+		for (String call : engine())
+			for (String prefix : prefixes)
+				if (call.startsWith(prefix))
+					calls.add(call);
+		return calls;
+	}
+
+	/** Kernel.DrawIt from an engine thread, as the engine calls it; returns when DrawIt returns. */
+	protected void draw() throws Exception
+	{
+		final Thread engine = new Thread()
+		{
+			public void run()
+			{
+				ker.DrawIt();
+			}
+		};
+		engine.start();
+		await(() -> !engine.isAlive());
 	}
 
 	/** The calls the engine stand-in logged, in order. */
