@@ -130,7 +130,7 @@ class AsyncMediaPlayer implements Runnable, MediaPlayer.OnCompletionListener, Me
 		}
 	}
 
-	private void shutdown_player()
+	private synchronized void shutdown_player()
 	{
 		if (player != null)
 		{
@@ -227,7 +227,7 @@ class AsyncMediaPlayer implements Runnable, MediaPlayer.OnCompletionListener, Me
 				{
 					synchronized (messenger)
 					{
-						messenger.wait();
+						if (job_list.isEmpty()) messenger.wait();
 					}
 					synchronized (job_list)
 					{
@@ -261,16 +261,16 @@ class AsyncMediaPlayer implements Runnable, MediaPlayer.OnCompletionListener, Me
 		}
 	}
 
-	public boolean	onError(MediaPlayer mp, int what, int extra)
+	public synchronized boolean	onError(MediaPlayer mp, int what, int extra)
 	{
 		Log.w("KERNEL","AsyncMediaPlayer shutting down on error: ("+what+" ; "+extra+")");
-		shutdown_player();
+		if (mp == player) shutdown_player();
 		return true;
 	}
 
-	public void onCompletion(MediaPlayer mp)
+	public synchronized void onCompletion(MediaPlayer mp)
 	{
-		if (repeat != 0)
+		if (repeat != 0 && mp == player)
 		{
 			player.start();
 			if (repeat != -1)

@@ -107,8 +107,8 @@ public class HttpAccess {
 			return;
 		}
 		
-		// This is -1 when the server sends no length, which also affects the space check and
-		// progress below.
+		// This is -1 when the server sends no length, which also affects the space check below;
+		// progress then stays at the start of its range.
 		ContentLength = conn.getContentLength();
 		Log.d("KERNEL","Flux d'information recu");
 	}
@@ -195,13 +195,14 @@ public class HttpAccess {
 				buf.write(inputBuffer, 0, charRead);
 				inputBuffer = new byte[readSize];
 	            /*Mise a jour de la progression du telechargement*/
-	            Progression = (float)totalRead*1F/(float)ContentLength*(a_MaxProg-a_MinProg)+a_MinProg;
+	            Progression = ContentLength > 0 ? (float)totalRead*1F/(float)ContentLength*(a_MaxProg-a_MinProg)+a_MinProg : a_MinProg;
 				KJ.setDownloadProgress(Progression);
 				KACT.UpdateProgressDialog((int)(Progression*100));
 			}
 		} catch (IOException e) {
 			HttpError.sendError(HttpError.CANNOT_READ_INPUT_STREAM);
 			Log.e("KERNEL","CANNOT_READ_INPUT_STREAM" + e.toString());
+			try { buf.close(); } catch (IOException e1) {}
 			return null;
 		}
 		Log.d("KERNEL","lu " + totalRead + " octets");
@@ -345,13 +346,14 @@ public void openConnectionS3() {
 				buf.write(inputBuffer, 0, charRead);
 				inputBuffer = new byte[readSize];
 	            /*Mise a jour de la progression du telechargement*/
-	            Progression = (float)totalRead*1F/(float)ContentLength*(a_MaxProg-a_MinProg)+a_MinProg;
+	            Progression = ContentLength > 0 ? (float)totalRead*1F/(float)ContentLength*(a_MaxProg-a_MinProg)+a_MinProg : a_MinProg;
 				KJ.setDownloadProgress(Progression);
 				KACT.UpdateProgressDialog((int)(Progression*100));
 			}
 		} catch (IOException e) {
 			HttpError.sendError(HttpError.CANNOT_READ_INPUT_STREAM);
 			Log.e("KERNEL","CANNOT_READ_INPUT_STREAM" + e.toString());
+			try { buf.close(); } catch (IOException e1) {}
 			return null;
 		}
 		Log.d("KERNEL","lu " + totalRead + " octets");

@@ -57,7 +57,7 @@ class HttpRequest {
 		                handler.sendMessage(handler.obtainMessage(1, index, StatusSceneNext, out.toString()));
 		            } else{
 		                //Closes the connection.
-		                response.getEntity().getContent().close(); 
+		                if (response.getEntity() != null) response.getEntity().getContent().close();
 		                Log.e("KERNEL", url + " : " + la_statusLine.getReasonPhrase());
 		                handler.sendMessage(handler.obtainMessage(0, index, StatusSceneNext, "Http error : " + la_statusLine.getStatusCode()));
 		            }
@@ -106,7 +106,7 @@ class HttpRequest {
 			                handler.sendMessage(handler.obtainMessage(1, index, StatusSceneNext, out.toString()));
 			            } else{
 			                //Closes the connection.
-			                response.getEntity().getContent().close(); 
+			                if (response.getEntity() != null) response.getEntity().getContent().close();
 			                Log.e("KERNEL", url + " : " + la_statusLine.getReasonPhrase());
 			                handler.sendMessage(handler.obtainMessage(0, index, StatusSceneNext, "Http error : " + la_statusLine.getStatusCode()));
 			            }

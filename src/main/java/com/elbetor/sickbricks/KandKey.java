@@ -107,7 +107,7 @@ static String getState()
    { 
 		try
 		{
-		  synchronized(t){t.wait();}
+		  synchronized(t){if (t.str==null) t.wait();}
 		}
 		catch(Exception e){Log.e("KERNEL", "Keyboard Wait Excepton: "+e.getMessage());}
    }

@@ -685,12 +685,11 @@ public class Kernel
 
 		if(dlFlag == 0)
 		{
+			dlFlag = 1;
 			new Thread()
 			{
 				public void run()
 				{
-					dlFlag = 1;
-					
 					setDownloadProgress(startPrgrss); // indiquer la frame initiale
 					
 					String filePath = null;

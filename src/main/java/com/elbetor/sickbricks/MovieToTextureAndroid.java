@@ -142,12 +142,15 @@ public class MovieToTextureAndroid implements SurfaceTexture.OnFrameAvailableLis
 					// offset and length rather than a file path.
 					AssetFileDescriptor afd = assetManager.openFd(assetNameOrUrl);
 					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 				} else {
 					mediaPlayer.setDataSource(assetNameOrUrl);
 				}
 				// The player decodes into the SurfaceTexture, so frames reach the GL texture only
 				// through update().
-				mediaPlayer.setSurface(new Surface(surfaceTexture));
+				Surface surface = new Surface(surfaceTexture);
+				mediaPlayer.setSurface(surface);
+				surface.release();
 	
 				mediaPlayer.setLooping((looped!=0));
 				mediaPlayer.prepare();
@@ -226,12 +229,21 @@ public class MovieToTextureAndroid implements SurfaceTexture.OnFrameAvailableLis
 	public void pause() {
 		if ( mediaPlayer != null ) {
 			mediaPlayer.pause();
+			currentStatus = PAUSED;
 		}
 	}
 
 	public void stop() {
 		if ( mediaPlayer != null ) {
 			mediaPlayer.stop();
+			currentStatus = STOPPED;
+			// A stopped player must be prepared again before play() can start it.
+			try {
+				mediaPlayer.prepare();
+			} catch (IOException ioe) {
+				currentStatus = ERROR;
+				Log.d("KERNEL VIDEO", " " + ioe);
+			}
 		}
 	}
 
@@ -293,7 +305,7 @@ public class MovieToTextureAndroid implements SurfaceTexture.OnFrameAvailableLis
 
 	public int getCurrentGlTextureTarget()
 	{
-		return GLES20.GL_TEXTURE_2D;
+		return GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 	}
 
 	public int getCurrentGlTextureName() {

@@ -128,6 +128,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	    	  myCamera.setPreviewCallback(PreviewCallBack);
 	      } catch (IOException e) {
 	          e.printStackTrace();
+	          // Without a display no frame reaches the kernel, so this counts as a failed open.
+	          myCamera.release();
+	          myCamera = null;
+	          ker.camera_selected = -1;
 	      }
 	  }
   }

@@ -15,6 +15,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.opengl.GLES11Ext;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSensor;
@@ -171,12 +173,16 @@ public class EngineTest extends KandTest
 		music.SetVolumeMP3(0.25f);
 		await(() -> shadowOf(players.get(0)).getRightVolume() == 0.25f);
 		assertEquals(State.STARTED, shadowOf(players.get(0)).getState());
-		music.PlayMP3("/sdcard/music.mp3", 0, 1, 1);
+		music.PlayMP3("/sdcard/music.mp3", 0, 2, 1);
 		await(() -> players.size() == 2 && shadowOf(players.get(1)).getState() == State.STARTED);
 		assertEquals(State.END, shadowOf(players.get(0)).getState());
 		assertEquals(DataSource.toDataSource("/sdcard/music.mp3"), shadowOf(players.get(1)).getDataSource());
+		AsyncMediaPlayer async = ReflectionHelpers.getField(music, "player");
+		async.onError(players.get(0), 1, 0);
+		assertEquals(State.STARTED, shadowOf(players.get(1)).getState());
 		music.StopMP3();
 		await(() -> shadowOf(players.get(1)).getState() == State.END);
+		async.onCompletion(players.get(1));
 		assertEquals(asList("AsyncMediaPlayer", "AsyncMediaPlayer"), playerThreads);
 	}
 
@@ -241,6 +247,13 @@ public class EngineTest extends KandTest
 		ker.PlayMTTAsset("movie.mp4", 1, 0, 0);
 		draw();
 		assertEquals(MovieToTextureAndroid.STOPPED, ker.GetMTTStatus());
+		MovieToTextureAndroid mtt = KandActivity.mtt;
+		assertEquals(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mtt.getCurrentGlTextureTarget());
+		shadowOf(players.get(1)).setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+		mtt.play();
+		mtt.stop();
+		mtt.play();
+		assertEquals(State.STARTED, shadowOf(players.get(1)).getState());
 	}
 
 	@Test
