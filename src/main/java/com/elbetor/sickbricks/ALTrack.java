@@ -17,7 +17,7 @@ public class ALTrack extends AudioTrack
 		if (issystempaused==1)
 		{
 			try {
-				Thread.currentThread().sleep(1000); // throttle the writer while the system is paused
+				Thread.sleep(1000); // throttle the writer while the system is paused
 			} catch (Exception e) {Log.e("KERNEL","ALTrack Thead.sleep Exception: "+e.getMessage());}
 		}
 	}

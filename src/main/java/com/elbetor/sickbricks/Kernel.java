@@ -361,9 +361,9 @@ public class Kernel
 
 	public void DrawIt()
 	{
-		KandActivity.view.drawing = true; 
+		KandGL2View.drawing = true; 
 		KandActivity.view.requestRender();
-		while(KandActivity.view.drawing == true)
+		while(KandGL2View.drawing == true)
 			Sleep(1);
 		DrawItEnd();
 	}
@@ -768,7 +768,7 @@ public class Kernel
 	{
 		final Calendar cal = Calendar.getInstance();
 		Context context = act.getApplicationContext();
-		AlarmManager alrmmgnr = (AlarmManager) act.getSystemService(context.getApplicationContext().ALARM_SERVICE);	
+		AlarmManager alrmmgnr = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);	
 		Intent intent = new Intent(context,AlarmReceiver.class);	
 
 		String contentTitle = act.getResources().getString(R.string.app_name);
@@ -796,7 +796,7 @@ public class Kernel
 	public void CancelNotif(int id)
 	{
 		Context context = act.getApplicationContext();
-		AlarmManager alrmmgnr = (AlarmManager) act.getSystemService(context.getApplicationContext().ALARM_SERVICE);		
+		AlarmManager alrmmgnr = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);		
 		
 		Intent intent = new Intent(context,AlarmReceiver.class);	
 		PendingIntent sender = PendingIntent.getBroadcast(context, id,intent, PendingIntent.FLAG_CANCEL_CURRENT);
