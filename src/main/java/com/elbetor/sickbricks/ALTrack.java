@@ -24,8 +24,7 @@ public class ALTrack extends AudioTrack
 	
 	public final int NeedUpdate()
 	{
-		int retour = 0;
-		return retour;
+		return 0;
 	}
 
 	public ALTrack (int streamType, int sampleRateInHz,int channelConfig, int audioFormat, int bufferSizeInBytes, int mode, int BufferSizeInSamples,int multiplier, int PERSISTENT)

@@ -229,10 +229,6 @@ class AsyncMediaPlayer implements Runnable, MediaPlayer.OnCompletionListener, Me
 					{
 						if (job_list.isEmpty()) messenger.wait();
 					}
-					synchronized (job_list)
-					{
-						job_list.isEmpty();
-					}
 				} catch (Exception e) {Log.e("KERNEL","AsyncMediaPlayer Exception: "+e.getMessage());}
 			}
 			else

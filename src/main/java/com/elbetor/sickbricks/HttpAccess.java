@@ -195,7 +195,7 @@ public class HttpAccess {
 				buf.write(inputBuffer, 0, charRead);
 				inputBuffer = new byte[readSize];
 	            /*Mise a jour de la progression du telechargement*/
-	            Progression = ContentLength > 0 ? (float)totalRead*1F/(float)ContentLength*(a_MaxProg-a_MinProg)+a_MinProg : a_MinProg;
+	            Progression = ContentLength > 0 ? (float)totalRead/ContentLength*(a_MaxProg-a_MinProg)+a_MinProg : a_MinProg;
 				KJ.setDownloadProgress(Progression);
 				KACT.UpdateProgressDialog((int)(Progression*100));
 			}
@@ -346,7 +346,7 @@ public void openConnectionS3() {
 				buf.write(inputBuffer, 0, charRead);
 				inputBuffer = new byte[readSize];
 	            /*Mise a jour de la progression du telechargement*/
-	            Progression = ContentLength > 0 ? (float)totalRead*1F/(float)ContentLength*(a_MaxProg-a_MinProg)+a_MinProg : a_MinProg;
+	            Progression = ContentLength > 0 ? (float)totalRead/ContentLength*(a_MaxProg-a_MinProg)+a_MinProg : a_MinProg;
 				KJ.setDownloadProgress(Progression);
 				KACT.UpdateProgressDialog((int)(Progression*100));
 			}
@@ -406,7 +406,7 @@ public void openConnectionS3() {
 			Log.e("KERNEL", "StorageError", e);
 			return -1;
 		}
-		long availableSpace = (long) availaibleBlocks * (long)blockSize;
+		long availableSpace = (long) availaibleBlocks * blockSize;
 		Log.d("KERNEL", "Available space : " + availableSpace);
 		return availableSpace;
 	}

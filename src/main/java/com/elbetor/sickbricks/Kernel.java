@@ -192,16 +192,12 @@ public class Kernel
 	
 	public String EltenexGetVersion()
 	{
-		String version;
-		version = eltenex.getVersionJNI(act);
-		return version;
+		return eltenex.getVersionJNI(act);
 	}
 	
 	public int EltenexGetDeviceOrientation()
 	{
-		int orientation;
-		orientation=eltenex.getDeviceOrientationJNI(act);
-		return orientation;
+		return eltenex.getDeviceOrientationJNI(act);
 	}
 	
 	public void EltenexInsertAccelerometerValues(float accX, float accY, float accZ)
@@ -614,8 +610,7 @@ public class Kernel
 
 	public String Base64encode2string(byte[] p_data)
 	{
-		String result = Base64.encodeToString(p_data, Base64.NO_WRAP);
-		return result;
+		return Base64.encodeToString(p_data, Base64.NO_WRAP);
 	}
 
 	public byte [] Base64decode(String p_data)
@@ -910,7 +905,7 @@ public class Kernel
 							String curency = swrve_event_params.get("currency").toUpperCase();
 							
 							int price_int = Integer.parseInt(price_str);
-							double price = (double)(price_int)/1000000.;
+							double price = price_int/1000000.;
 							
 							FiksuTrackingManager.uploadPurchase(KandActivity.context, FiksuTrackingManager.PurchaseEvent.EVENT1, price, curency);
 							

@@ -89,7 +89,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 					// 2304.
 					int dst = dx*dx + dy*dy;
 					if (dst<td) { found_x = cs.width; found_y = cs.height; td=dst; }
-					Log.d( "KERNEL APN", "camera size: " + cs.width + " x " + cs.height+ " dst:" + Math.sqrt((double)dst));
+					Log.d( "KERNEL APN", "camera size: " + cs.width + " x " + cs.height+ " dst:" + Math.sqrt(dst));
 				}
 				for (int format : param.getSupportedPreviewFormats()) {
 					Log.d( "KERNEL APN","camera format: "+format);
