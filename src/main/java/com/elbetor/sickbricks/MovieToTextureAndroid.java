@@ -90,9 +90,9 @@ public class MovieToTextureAndroid implements SurfaceTexture.OnFrameAvailableLis
 		this.audioTrackIndex = audioTrackIndex;
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void switchToAudioTrack(final MediaPlayer audioTrackMediaPlayer) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (this.audioTrackIndex >= 0 && audioTrackMediaPlayer != null) {
 				// The stored index is offset by one before selecting, so setAudioTrack(0) selects
 				// player track 1; a negative index leaves the default track.
