@@ -30,8 +30,8 @@ public class HttpAccess {
 	private InputStream stream;
 	private URL url;
 	private Map<String,String> data;
-	private Kernel KJ;
-	private KandActivity KACT;
+	private Kernel ker;
+	private KandActivity act;
 	private int ContentLength;
 	private float Progression;
 	
@@ -39,9 +39,9 @@ public class HttpAccess {
 	 * When the URL is malformed, url stays null and both open methods return at once, so no stream
 	 * is ever set.
 	 */
-	public HttpAccess(String a_URL, int a_HttpMethod, Kernel a_KJ, KandActivity a_KACT){
-		KJ = a_KJ;
-		KACT = a_KACT;
+	public HttpAccess(String a_URL, int a_HttpMethod, Kernel a_Kernel, KandActivity a_Activity){
+		ker = a_Kernel;
+		act = a_Activity;
 		data = new HashMap<String,String>();
 		try {
 			url = new URL(a_URL);
@@ -196,8 +196,8 @@ public class HttpAccess {
 				inputBuffer = new byte[readSize];
 	            /*Mise a jour de la progression du telechargement*/
 	            Progression = ContentLength > 0 ? (float)totalRead/ContentLength*(a_MaxProg-a_MinProg)+a_MinProg : a_MinProg;
-				KJ.setDownloadProgress(Progression);
-				KACT.UpdateProgressDialog((int)(Progression*100));
+				ker.setDownloadProgress(Progression);
+				act.UpdateProgressDialog((int)(Progression*100));
 			}
 		} catch (IOException e) {
 			HttpError.sendError(HttpError.CANNOT_READ_INPUT_STREAM);
@@ -347,8 +347,8 @@ public void openConnectionS3() {
 				inputBuffer = new byte[readSize];
 	            /*Mise a jour de la progression du telechargement*/
 	            Progression = ContentLength > 0 ? (float)totalRead/ContentLength*(a_MaxProg-a_MinProg)+a_MinProg : a_MinProg;
-				KJ.setDownloadProgress(Progression);
-				KACT.UpdateProgressDialog((int)(Progression*100));
+				ker.setDownloadProgress(Progression);
+				act.UpdateProgressDialog((int)(Progression*100));
 			}
 		} catch (IOException e) {
 			HttpError.sendError(HttpError.CANNOT_READ_INPUT_STREAM);

@@ -27,12 +27,12 @@ import org.apache.http.params.HttpParams;
  */
 class HttpRequest {
 	//GET request on a background thread, result posted to the activity handler
-	public static void GetDataFromUrl(final int index, final String url, final int StatusSceneNext, final int timeout, KandActivity a_KACT){
+	public static void GetDataFromUrl(final int index, final String url, final int StatusSceneNext, final int timeout, KandActivity a_Activity){
 		// The slot is reset and Code set to 3 before the thread starts, so it holds these values
 		// until the handler message is processed.
 		KandActivity.httpResponses[index].ReponseBody ="";
 		KandActivity.httpResponses[index].Code =3;
-		final Handler handler = a_KACT.handler;
+		final Handler handler = a_Activity.handler;
 		new Thread()
 		{
 		    public void run()
@@ -72,10 +72,10 @@ class HttpRequest {
 	}
 
 	//POST request with a single "postdata" field, on a background thread
-		public static void GetPostDataFromUrl(final int index, final String url, final String postdata, final int StatusSceneNext, final int timeout, KandActivity a_KACT){
+		public static void GetPostDataFromUrl(final int index, final String url, final String postdata, final int StatusSceneNext, final int timeout, KandActivity a_Activity){
 			KandActivity.httpResponses[index].ReponseBody ="";
 			KandActivity.httpResponses[index].Code =3;
-			final Handler handler = a_KACT.handler;
+			final Handler handler = a_Activity.handler;
 			new Thread()
 			{
 			    public void run()

@@ -763,7 +763,7 @@ public class Kernel
 	{
 		final Calendar cal = Calendar.getInstance();
 		Context context = act.getApplicationContext();
-		AlarmManager alrmmgnr = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);	
+		AlarmManager alarmManager = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);	
 		Intent intent = new Intent(context,AlarmReceiver.class);	
 
 		String contentTitle = act.getResources().getString(R.string.app_name);
@@ -779,7 +779,7 @@ public class Kernel
 
 		cal.add(Calendar.SECOND, timer);
 		Log.d("KERNEL", "Set alarm : "+message+" delay : "+timer);
-		alrmmgnr.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);	
+		alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);	
 		if(act.bSwrve)
 		{
 			Swrve_SendEventParam("");
@@ -791,12 +791,12 @@ public class Kernel
 	public void CancelNotif(int id)
 	{
 		Context context = act.getApplicationContext();
-		AlarmManager alrmmgnr = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);		
+		AlarmManager alarmManager = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);		
 		
 		Intent intent = new Intent(context,AlarmReceiver.class);	
 		PendingIntent sender = PendingIntent.getBroadcast(context, id,intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		alrmmgnr.cancel(sender);
+		alarmManager.cancel(sender);
 	}
 
 	public void WebViewLoadUrl(int id,String url,int Ishidden)

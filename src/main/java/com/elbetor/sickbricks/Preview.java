@@ -39,7 +39,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
   private class PreviewCallBackImpl implements Camera.PreviewCallback{
 
 	@Override
-	public void onPreviewFrame(byte[] data, Camera arg1) {
+	public void onPreviewFrame(byte[] data, Camera camera) {
 		if (myCamera!=null)
 		{
 			// The preview byte array is passed by reference; camerabuffer_newimage tells the
@@ -55,7 +55,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
   private class AutoFocusCallBackImpl implements Camera.AutoFocusCallback{
 
 	@Override
-	public void onAutoFocus(boolean autoFocused, Camera arg1) {
+	public void onAutoFocus(boolean autoFocused, Camera camera) {
 		ker.camera_focusfinished = true;
 		Log.i( "KERNEL APN", "Inside autofocus callback. autofocused=" + autoFocused );
 	}	  
