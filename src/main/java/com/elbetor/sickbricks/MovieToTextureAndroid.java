@@ -183,7 +183,8 @@ public class MovieToTextureAndroid implements SurfaceTexture.OnFrameAvailableLis
 		// NO_MOVIE means nothing is allocated, so repeated close() calls do nothing.
 		if (currentStatus != NO_MOVIE) {
 			if (currentStatus == PLAYING) {
-				stop();
+				// Not stop(): the player is released below, so it needs no new prepare.
+				mediaPlayer.stop();
 			}
 
 			// Status is reset before releasing so getStatus() never reports a released player as
